@@ -7,10 +7,9 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Pair;
 
 import com.pritanor.android.logger.AppLogger;
-import com.pritanor.android.notification.NotificationBuilder;
 import com.pritanor.android.notification.NotificationEntry;
 import com.pritanor.android.notification.PayloadParser;
-import com.pritanor.android.notification.models.NotificationData;
+import com.pritanor.android.notification.model.NotificationData;
 import com.pritanor.android.utils.DateUtils;
 import com.pritanor.android.utils.trid.TridParser;
 
@@ -529,8 +528,8 @@ public final class NotificationTable
                         notificationSource = 1;
                 }
                 String payload = cursor.getString(cursor.getColumnIndex(payloadColumn));
-                NotificationBuilder notificationBuilder = new NotificationBuilder();
-                NotificationData notificationData = notificationBuilder.build(payload, notificationSource);
+                PayloadParser parser = new PayloadParser();
+                NotificationData notificationData = parser.parse(payload, notificationSource);
                 if (notificationData != null) {
                     notificationData.setPayload(payload);
                 }
@@ -631,7 +630,7 @@ public final class NotificationTable
         try {
             sqLiteDatabase = helper.getDatabase();
             if (sqLiteDatabase != null) {
-                cursor = sqLiteDatabase.query(tableName, null, " " + trIdColumn + " = ? ", new String[]{trId}, null, null, null, null);
+                cursor = sqLiteDatabase.query(tableName, new String[]{"rowid"}, " " + trIdColumn + " = ? ", new String[]{trId}, null, null, null, null);
             }
             
             while ((cursor != null) && cursor.moveToFirst()) {
@@ -668,8 +667,8 @@ public final class NotificationTable
                     }
 
                     String payload = cursor.getString(cursor.getColumnIndex(payloadColumn));
-                    NotificationBuilder notificationBuilder = new NotificationBuilder();
-                    NotificationData notificationData = notificationBuilder.build(payload, notificationSource);
+                    PayloadParser parser = new PayloadParser();
+                    NotificationData notificationData = parser.parse(payload, notificationSource);
                     if (notificationData != null) {
                         notificationData.setPayload(payload);
                     }

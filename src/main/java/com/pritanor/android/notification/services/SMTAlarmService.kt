@@ -14,7 +14,7 @@ import com.pritanor.android.notification.NotificationType
 import com.pritanor.android.notification.SMTScheduledPNReceiver
 import com.pritanor.android.notification.model.NotificationData
 import com.pritanor.android.notification.model.NotificationUtils
-import com.pritanor.android.utility.DateUtils
+import com.pritanor.android.utils.DateUtils
 import com.pritanor.android.workmgr.WorkScheduler
 import java.lang.ref.WeakReference
 
@@ -40,7 +40,7 @@ internal class SMTAlarmService : JobIntentService() {
         }
     }
 
-    override fun onHandleIntent(intent: Intent) {
+    override fun onHandleWork(intent: Intent) {
         val logTag = SMTAlarmService::class.java.simpleName
         // If "notif_data" or "payload" is missing, notifData or payload is never assigned, so the
         // later read throws and the outer catch logs it; nothing is scheduled or tracked.
@@ -68,13 +68,13 @@ internal class SMTAlarmService : JobIntentService() {
         try {
             val intentNotifData = notifData
             val campaignId = intentNotifData.campaignId
-            val scheduledTime = intentNotifData.scheduledTime
-            val alarmTag = intentNotifData.alarmTag
+            val scheduledTime = intentNotifData.scheduledDate
+            val alarmTag = intentNotifData.collapseKey
 
             // Without a campaign id or a scheduled time no alarm is set, but event tracking below
             // still runs.
             if (campaignId.isNotEmpty() && scheduledTime != null) {
-                val requestCode = findAlarmId(alarmTag, intentNotifData.notificationId, intentNotifData.campaignId)
+                val requestCode = findAlarmId(alarmTag, intentNotifData.notifId, intentNotifData.campaignId)
                 val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
 
                 // A request code of zero or less means no alarm is set.
