@@ -29,7 +29,7 @@ public class NotificationTableTest {
     private final DatabaseHelper helper = new DatabaseHelper(context);
     private final NotificationTable table = new NotificationTable(helper);
 
-    static String payload(String trid, String collapseKey, int notifId, String publishedDate) throws Exception {
+    public static String payload(String trid, String collapseKey, int notifId, String publishedDate) throws Exception {
         return new JSONObject().put("campaignId", trid).put("title", "Title " + trid).put("type", "simple")
                 .put("scheduledDate", "2026-12-24 09:00:00").put("scheduleStatus", "s").put("ttl", "2026-12-31 00:00:00")
                 .put("collapseKey", collapseKey).put("publishedDate", publishedDate).put("notifId", notifId).toString();
