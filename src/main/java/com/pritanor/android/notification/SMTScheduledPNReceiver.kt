@@ -11,6 +11,8 @@ import android.os.Build
 /** Shows a scheduled notification when the alarm that SMTAlarmService armed for it fires. */
 class SMTScheduledPNReceiver : BroadcastReceiver() {
 
+    private val channelId = "scheduled_notifications"
+
     override fun onReceive(context: Context, intent: Intent) {
         val data = PayloadParser().parse(intent.getStringExtra("notification_data"), intent.getIntExtra("source_type", 1))
             ?: return
@@ -26,6 +28,4 @@ class SMTScheduledPNReceiver : BroadcastReceiver() {
         builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(data.title).setAutoCancel(true)
         manager.notify(data.notifId, builder.build())
     }
-
-    private val channelId = "scheduled_notifications"
 }
