@@ -69,6 +69,7 @@ public final class NotificationTable
         SQLiteStatement statement = buildCreateTableStatement();
         if (statement != null) {
             statement.execute();
+            statement.close();
         }
     }
     
@@ -86,6 +87,7 @@ public final class NotificationTable
                 }
                 if (statement1 != null) {
                     statement1.execute();
+                    statement1.close();
                 }
                 
                 SQLiteStatement statement2 = null;
@@ -96,6 +98,7 @@ public final class NotificationTable
                 }
                 if (statement2 != null) {
                     statement2.execute();
+                    statement2.close();
                 }
                 
                 SQLiteStatement statement3 = null;
@@ -106,6 +109,7 @@ public final class NotificationTable
                 }
                 if (statement3 != null) {
                     statement3.execute();
+                    statement3.close();
                 }
             } catch (Exception e) {
                 AppLogger.instance.error(tag, String.valueOf(e.getMessage()));
@@ -123,6 +127,7 @@ public final class NotificationTable
                 }
                 if (statement1 != null) {
                     statement1.execute();
+                    statement1.close();
                 }
                 
                 SQLiteStatement statement2 = null;
@@ -133,6 +138,7 @@ public final class NotificationTable
                 }
                 if (statement2 != null) {
                     statement2.execute();
+                    statement2.close();
                 }
             } catch (Exception e) {
                 AppLogger.instance.error(tag, String.valueOf(e.getMessage()));
