@@ -668,7 +668,9 @@ public final class NotificationTable
                     String sourceString = cursor.getString(cursor.getColumnIndex(sourceColumn));
                     int parseInt = Integer.parseInt(sourceString);
                     int notificationSource = 1;
-                    if (parseInt != 1) {
+                    if (parseInt == 10) {
+                        notificationSource = 10;
+                    } else if (parseInt != 1) {
                         notificationSource = 3;
                     }
 
