@@ -160,7 +160,7 @@ public final class NotificationTable
         }
     }
     
-    public final void insertNotification2(String trid, String payload, int source) {
+    public final void insertNotification(String trid, String payload, int source) {
         try {
             AppLogger.instance.debug(tag, "insertNotification()");
             ContentValues values = new ContentValues();
@@ -239,7 +239,7 @@ public final class NotificationTable
             if (source == 1 || source == 3) {
                 if (trId.startsWith("AR") || trId.startsWith("IR")) {
                     String trIdCheck = TridParser.instance.extractTrid(trId);
-                    boolean tridFound = isTridPresent2(trIdCheck, false);
+                    boolean tridFound = isTridPresent(trIdCheck, false);
                     if (tridFound) {
                         return true;
                     }
@@ -249,7 +249,7 @@ public final class NotificationTable
                 Pair<Boolean, String> parseTridPair = TridParser.instance.parseTrid(trId);
                 
                 if (parseTridPair.first) {
-                    boolean tridFound = isTridPresent2(parseTridPair.second, true);
+                    boolean tridFound = isTridPresent(parseTridPair.second, true);
                     if (tridFound) {
                         return true;
                     }
@@ -285,7 +285,7 @@ public final class NotificationTable
         return false;
     }
     
-    public final boolean isTridPresent2(String trid, boolean isSimilarTridRequired) {
+    public final boolean isTridPresent(String trid, boolean isSimilarTridRequired) {
         AppLogger.instance.debug(tag, "isTridPresent()");
         SQLiteDatabase sqLiteDatabase = null;
         Cursor cursor = null;
@@ -337,7 +337,7 @@ public final class NotificationTable
     }
     
     
-    public final void updateNotificationId2(String trid, int notifId) {
+    public final void updateNotificationId(String trid, int notifId) {
         AppLogger.instance.debug(tag, "updateNotificationId()");
         try {
             AppLogger.instance.debug(tag, "updateNotificationId()");
@@ -486,7 +486,7 @@ public final class NotificationTable
         return null;
     }
 
-    public final void updateScheduledPNStatus2(String trid, String scheduledPNStatus) {
+    public final void updateScheduledPNStatus(String trid, String scheduledPNStatus) {
         AppLogger.instance.debug(tag, "updateScheduledPNStatus()");
         try {
             ContentValues values = new ContentValues();
@@ -499,7 +499,7 @@ public final class NotificationTable
         }
     }
     
-    public final NotificationData getNotificationById2(String trId) {
+    public final NotificationData getNotificationById(String trId) {
         AppLogger.instance.debug(tag, "getNotificationById()");
         SQLiteDatabase sqLiteDatabase = null;
         Cursor cursor = null;
@@ -629,7 +629,7 @@ public final class NotificationTable
         return notifierIdByCollapseKey;
     }
     
-    public final int getRowIdByTrid2(String trId) {
+    public final int getRowIdByTrid(String trId) {
         AppLogger.instance.debug(tag, "getRowIdByTrid()");
         SQLiteDatabase sqLiteDatabase = null;
         Cursor cursor = null;

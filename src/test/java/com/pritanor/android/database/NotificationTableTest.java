@@ -87,7 +87,7 @@ public class NotificationTableTest {
         assertEquals("2026-12-31 00:00:00", cursor.getString(cursor.getColumnIndex("ttl")));
         assertEquals("offer", cursor.getString(cursor.getColumnIndex("collapse")));
 
-        table.insertNotification2("t2", "{}", 3);
+        table.insertNotification("t2", "{}", 3);
         cursor = row("t2");
         assertEquals(3, cursor.getInt(cursor.getColumnIndex("source")));
         assertEquals(1, cursor.getInt(cursor.getColumnIndex("isDisplayedOnTray")));
@@ -97,7 +97,7 @@ public class NotificationTableTest {
     @Test
     public void findsStoredNotifications() throws Exception {
         store("123", "offer", 5, "2026-12-20 10:30:00");
-        table.insertNotification2("key-456-x", "not json", 10);
+        table.insertNotification("key-456-x", "not json", 10);
 
         // Sources 1 and 3 look up an AR/IR trid without its prefix; source 10 any trid holding the key.
         assertTrue(table.hasNotification("AR123", 1));
@@ -105,19 +105,19 @@ public class NotificationTableTest {
         assertFalse(table.hasNotification("AR999", 1));
         assertTrue(table.hasNotification("IR456", 10));
         assertFalse(table.hasNotification("456", 10));
-        assertTrue(table.isTridPresent2("456", true));
-        assertFalse(table.isTridPresent2("456", false));
+        assertTrue(table.isTridPresent("456", true));
+        assertFalse(table.isTridPresent("456", false));
 
-        NotificationData data = table.getNotificationById2("123");
+        NotificationData data = table.getNotificationById("123");
         assertEquals("Title 123", data.getTitle());
         assertEquals(1, data.getSourceType());
         assertEquals(5, data.getNotifId());
-        assertNull("a payload that is not JSON", table.getNotificationById2("key-456-x"));
+        assertNull("a payload that is not JSON", table.getNotificationById("key-456-x"));
 
         assertEquals(5, table.getNotifIdByTrid("123"));
         assertEquals(5, table.getNotifierIdByCollapseKey("offer"));
-        assertEquals(2, table.getRowIdByTrid2("key-456-x"));
-        assertEquals(0, table.getRowIdByTrid2("none"));
+        assertEquals(2, table.getRowIdByTrid("key-456-x"));
+        assertEquals(0, table.getRowIdByTrid("none"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class NotificationTableTest {
         assertTrue(table.isNotificationClicked("t1"));
         assertFalse(table.isNotificationClicked("t2"));
 
-        table.updateNotificationId2("t1", 9);
+        table.updateNotificationId("t1", 9);
         assertEquals(9, table.getNotifIdByTrid("t1"));
 
         table.updateSchedulePNDateAndTtl("t1", "2027-01-01 08:00:00", "s");
@@ -140,7 +140,7 @@ public class NotificationTableTest {
         assertEquals("c", row("t1").getString(cursor.getColumnIndex("schedule_status")));
         assertEquals("s", row("t2").getString(cursor.getColumnIndex("schedule_status")));
 
-        table.updateScheduledPNStatus2("t2", "d");
+        table.updateScheduledPNStatus("t2", "d");
         assertEquals("d", row("t2").getString(cursor.getColumnIndex("schedule_status")));
     }
 
@@ -149,7 +149,7 @@ public class NotificationTableTest {
         store("t1", "offer", 5, "2026-12-21 10:30:00");
         store("t2", "offer", 5, "2026-12-20 10:30:00");
         store("t3", "news", 6, "2026-12-20 10:30:00");
-        table.updateScheduledPNStatus2("t3", "d");
+        table.updateScheduledPNStatus("t3", "d");
 
         assertEquals(java.util.Arrays.asList("t1", "t2"), trids(table.getScheduledNotifications()));
         assertEquals(java.util.Arrays.asList("t2"), trids(table.getScheduledNotificationsExcludingTrid("t1", "offer")));

@@ -100,7 +100,7 @@ public class SMTAlarmServiceTest {
     public void armsAnExactAlarmAtTheScheduleDate() throws Exception {
         String payload = NotificationTableTest.payload("t1", null, 7, "2026-12-20 10:30:00");
         Intent intent = store(payload);
-        table.updateNotificationId2("t1", 8);
+        table.updateNotificationId("t1", 8);
         schedule(intent);
 
         ScheduledAlarm alarm = alarms().get(0);
