@@ -34,9 +34,9 @@ public final class NotificationTable
     private final String publishedDateColumn = "published_date";
     private final String tableName = "pushNotification";
     
-    public NotificationTable(DatabaseHelper wrapper) {
-        super(wrapper);
-        this.helper = wrapper;
+    public NotificationTable(DatabaseHelper helper) {
+        super(helper);
+        this.helper = helper;
     }
     
     private final SQLiteStatement buildCreateTableStatement() {
@@ -134,7 +134,7 @@ public final class NotificationTable
                 sqLiteDatabase = helper.getDatabase();
                 if (sqLiteDatabase != null) {
                     statement2 = sqLiteDatabase
-                            .compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + publishedDateColumn + " LONG" + ";");
+                            .compileStatement("ALTER TABLE " + tableName + " ADD COLUMN " + publishedDateColumn + " LONG;");
                 }
                 if (statement2 != null) {
                     statement2.execute();
@@ -217,12 +217,11 @@ public final class NotificationTable
         }
     }
     
-    public final void updateNotificationFlag(String trid, String columnName, boolean bool) {
+    public final void updateNotificationFlag(String trid, String columnName, boolean value) {
         try {
             AppLogger.instance.debug(tag, "updateNotification()");
             ContentValues values = new ContentValues();
-            int isClickedFlag = bool ? 1 : 0;
-            values.put(columnName, isClickedFlag);
+            values.put(columnName, value ? 1 : 0);
             int result = helper.update(tableName, values, " " + trIdColumn + " = ? ", new String[]{trid});
             AppLogger.instance.debug(tag, "updateNotification() result " + result);
         } catch (Throwable e) {
@@ -238,9 +237,7 @@ public final class NotificationTable
             
             if (source == 1 || source == 3) {
                 if (trId.startsWith("AR") || trId.startsWith("IR")) {
-                    String trIdCheck = TridParser.instance.extractTrid(trId);
-                    boolean tridFound = isTridPresent(trIdCheck, false);
-                    if (tridFound) {
+                    if (isTridPresent(TridParser.instance.extractTrid(trId), false)) {
                         return true;
                     }
                 }
@@ -249,8 +246,7 @@ public final class NotificationTable
                 Pair<Boolean, String> parseTridPair = TridParser.instance.parseTrid(trId);
                 
                 if (parseTridPair.first) {
-                    boolean tridFound = isTridPresent(parseTridPair.second, true);
-                    if (tridFound) {
+                    if (isTridPresent(parseTridPair.second, true)) {
                         return true;
                     }
                 }
@@ -306,7 +302,7 @@ public final class NotificationTable
                             null);
                 }
                 
-            } else if (isSimilarTridRequired) {
+            } else {
                 sqLiteDatabase = helper.getDatabase();
                 
                 if (sqLiteDatabase != null) {
@@ -406,7 +402,7 @@ public final class NotificationTable
                         null);
             }
             
-            ArrayList<NotificationEntry> notificationList = new ArrayList();
+            ArrayList<NotificationEntry> notificationList = new ArrayList<>();
             
             PayloadParser parser = new PayloadParser();
             
@@ -418,11 +414,7 @@ public final class NotificationTable
 
                     if (smtNotificationData != null) {
                         smtNotificationData.setNotifId(cursor.getInt(cursor.getColumnIndex(notifIdColumn)));
-                    }
-                    
-                    if (smtNotificationData != null) {
-                        NotificationEntry notificationData = new NotificationEntry(payload, smtNotificationData);
-                        notificationList.add(notificationData);
+                        notificationList.add(new NotificationEntry(payload, smtNotificationData));
                     }
                 }
                 return notificationList;
@@ -455,7 +447,7 @@ public final class NotificationTable
                         null);
             }
             
-            ArrayList<NotificationEntry> notificationList = new ArrayList();
+            ArrayList<NotificationEntry> notificationList = new ArrayList<>();
             
             PayloadParser parser = new PayloadParser();
             
@@ -467,11 +459,7 @@ public final class NotificationTable
 
                     if (notificationData != null) {
                         notificationData.setNotifId(cursor.getInt(cursor.getColumnIndex(notifIdColumn)));
-                    }
-                    
-                    if (notificationData != null) {
-                        NotificationEntry notificationEntry = new NotificationEntry(payload, notificationData);
-                        notificationList.add(notificationEntry);
+                        notificationList.add(new NotificationEntry(payload, notificationData));
                     }
                 }
                 return notificationList;
@@ -538,9 +526,6 @@ public final class NotificationTable
                 NotificationData notificationData = parser.parse(payload, notificationSource);
                 if (notificationData != null) {
                     notificationData.setPayload(payload);
-                }
-
-                if (notificationData != null) {
                     notificationData.setNotifId(cursor.getInt(cursor.getColumnIndex(notifIdColumn)));
                 }
                 
@@ -616,8 +601,7 @@ public final class NotificationTable
             
         } catch (Exception e) {
             e.printStackTrace();
-            notifierIdByCollapseKey = 0;
-            return notifierIdByCollapseKey;
+            return 0;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -639,7 +623,7 @@ public final class NotificationTable
                 cursor = sqLiteDatabase.query(tableName, new String[]{"rowid"}, " " + trIdColumn + " = ? ", new String[]{trId}, null, null, null, null);
             }
             
-            while ((cursor != null) && cursor.moveToFirst()) {
+            if ((cursor != null) && cursor.moveToFirst()) {
                 return cursor.getInt(0);
             }
         } catch (Throwable th) {
@@ -652,25 +636,25 @@ public final class NotificationTable
         return 0;
     }
     
-    public final ArrayList<NotificationData> getUpdatedPNs(String mStrCollapse) {
+    public final ArrayList<NotificationData> getUpdatedPNs(String collapseKeys) {
         AppLogger.instance.debug(tag, "getUpdatedPN");
         SQLiteDatabase sqLiteDatabase = null;
         Cursor cursor = null;
         try {
             sqLiteDatabase = helper.getDatabase();
             if (sqLiteDatabase != null) {
-                cursor = sqLiteDatabase.query(tableName, null, " " + collapseColumn + " IN (" + mStrCollapse + ") "
+                cursor = sqLiteDatabase.query(tableName, null, " " + collapseColumn + " IN (" + collapseKeys + ") "
                         , null, collapseColumn, null, "MAX(" + publishedDateColumn + ")", null);
             }
             if (cursor != null && cursor.getCount() > 0) {
-                ArrayList<NotificationData> updatedPns = new ArrayList();
+                ArrayList<NotificationData> updatedPns = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     String sourceString = cursor.getString(cursor.getColumnIndex(sourceColumn));
-                    int parseInt = Integer.parseInt(sourceString);
+                    int source = Integer.parseInt(sourceString);
                     int notificationSource = 1;
-                    if (parseInt == 10) {
+                    if (source == 10) {
                         notificationSource = 10;
-                    } else if (parseInt != 1) {
+                    } else if (source != 1) {
                         notificationSource = 3;
                     }
 
@@ -685,9 +669,6 @@ public final class NotificationTable
                     
                     if (notificationData != null) {
                         notificationData.setNotifId(cursor.getInt(cursor.getColumnIndex(notifIdColumn)));
-                    }
-                    
-                    if (notificationData != null) {
                         updatedPns.add(notificationData);
                     }
                 }
