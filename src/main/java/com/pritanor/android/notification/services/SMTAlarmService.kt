@@ -29,14 +29,14 @@ internal class SMTAlarmService : JobIntentService() {
          * Job id shared by all work enqueued here, so every request goes to the same
          * JobIntentService queue.
          */
-        private val requestCode = 1001
+        private val jobId = 1001
 
-        fun getRequestCode(): Int {
-            return requestCode
+        fun getJobId(): Int {
+            return jobId
         }
 
         fun enqueueWork(context: Context, intent: Intent) {
-            JobIntentService.enqueueWork(context, SMTAlarmService::class.java, getRequestCode(), intent)
+            JobIntentService.enqueueWork(context, SMTAlarmService::class.java, getJobId(), intent)
         }
     }
 
@@ -66,22 +66,21 @@ internal class SMTAlarmService : JobIntentService() {
         }
 
         try {
-            val intentNotifData = notifData
-            val campaignId = intentNotifData.campaignId
-            val scheduledTime = intentNotifData.scheduledDate
-            val alarmTag = intentNotifData.collapseKey
+            val campaignId = notifData.campaignId
+            val scheduledTime = notifData.scheduledDate
+            val alarmTag = notifData.collapseKey
 
             // Without a campaign id or a scheduled time no alarm is set, but event tracking below
             // still runs.
             if (campaignId.isNotEmpty() && scheduledTime != null) {
-                val requestCode = findAlarmId(alarmTag, intentNotifData.notifId, intentNotifData.campaignId)
+                val requestCode = findAlarmId(alarmTag, notifData.notifId, notifData.campaignId)
                 val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
 
                 // A request code of zero or less means no alarm is set.
                 if (requestCode > 0) {
                     val alarmIntent = Intent(this, SMTScheduledPNReceiver::class.java)
                     alarmIntent.putExtra("notification_data", payload)
-                    alarmIntent.putExtra("source_type", intentNotifData.sourceType)
+                    alarmIntent.putExtra("source_type", notifData.sourceType)
                     alarmIntent.putExtra("is_snoozed_notification", isNotificationSnoozed)
 
                     val pendingIntent: PendingIntent
@@ -90,7 +89,7 @@ internal class SMTAlarmService : JobIntentService() {
                     // ignores extras, so this finds an alarm created with alarmIntent under the
                     // same request code.
                     if (createAlarmIntent(requestCode, PendingIntent.FLAG_NO_CREATE) != null) {
-                        AppLogger.debug("SMTAlarm", "CANCEL $requestCode - ${intentNotifData.title}  ${intentNotifData.campaignId}")
+                        AppLogger.debug("SMTAlarm", "CANCEL $requestCode - ${notifData.title}  ${notifData.campaignId}")
                         // An existing alarm is cancelled, its media files deleted and its status
                         // updated before it is re-armed with the new payload.
                         alarmManager.cancel(createAlarmIntent(requestCode, PendingIntent.FLAG_CANCEL_CURRENT))
@@ -101,18 +100,18 @@ internal class SMTAlarmService : JobIntentService() {
                         // this payload.
                         pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, DateUtils.instance.getFlags(PendingIntent.FLAG_UPDATE_CURRENT))
                     } else {
-                        AppLogger.debug("SMTAlarm", "CREATE $requestCode - ${intentNotifData.title}  ${intentNotifData.campaignId}")
+                        AppLogger.debug("SMTAlarm", "CREATE $requestCode - ${notifData.title}  ${notifData.campaignId}")
                         pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, DateUtils.instance.getFlags(0))
                     }
 
-                    val calendar = DateUtils.instance.parseScheduleDate(scheduledTime)
+                    val scheduleDate = DateUtils.instance.parseScheduleDate(scheduledTime)
                     // From Android M, setExactAndAllowWhileIdle still fires during Doze; the older
                     // set() may be delivered late.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        AppLogger.debug("SMTAlarm", "SCHEDULE TIME [$calendar] - [${calendar.time}]")
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.time, pendingIntent)
+                        AppLogger.debug("SMTAlarm", "SCHEDULE TIME [$scheduleDate] - [${scheduleDate.time}]")
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduleDate.time, pendingIntent)
                     } else {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.time, pendingIntent)
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleDate.time, pendingIntent)
                     }
                 }
 
@@ -122,7 +121,7 @@ internal class SMTAlarmService : JobIntentService() {
             // is counted.
             if (!isBootReceiver && !isNotificationSnoozed) {
                 val eventTracker = EventTracker.getInstance(this)
-                eventTracker.trackEvent(intentNotifData.campaignId, payload, intentNotifData.sourceType, intentNotifData)
+                eventTracker.trackEvent(notifData.campaignId, payload, notifData.sourceType, notifData)
                 WorkScheduler.getInstance().schedule(this)
             }
 
@@ -156,10 +155,10 @@ internal class SMTAlarmService : JobIntentService() {
                 if (notificationEntry.data.type == NotificationType.CAROUSEL_PORTRAIT.value ||
                     notificationEntry.data.type == NotificationType.CAROUSEL_LANDSCAPE.value
                 ) {
-                    val arrayList: Iterable<NotificationUtils>? = notificationEntry.data.getItems()
-                    if (arrayList != null) {
-                        for (notificationUtils in arrayList) {
-                            val path: String? = notificationUtils.path
+                    val items: Iterable<NotificationUtils>? = notificationEntry.data.getItems()
+                    if (items != null) {
+                        for (item in items) {
+                            val path: String? = item.path
                             if (path != null) {
                                 AppLogger.debug("CAROUSEL PATH ", path)
                                 DateUtils.instance.deleteFile(path)
